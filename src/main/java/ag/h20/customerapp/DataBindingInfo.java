@@ -1,0 +1,10 @@
+package ag.h20.customerapp;
+
+/**
+ * Has no fields or methods beyond its empty public constructor.
+ */
+public class DataBindingInfo {
+
+  public DataBindingInfo() {
+  }
+}

@@ -1,0 +1,16 @@
+package ag.h20.customerapp.activity
+
+import ag.h20.customerapp.R
+import com.afollestad.materialdialogs.MaterialDialog
+
+internal class LoginActivityAuthenticationHandlerAuthOnFailureClosure1x2(private val outer: LoginActivityAuthenticationHandlerAuthClosure) : Runnable {
+
+    override fun run() {
+        outer.activity.startLoading(false)
+        MaterialDialog(outer.activity).show {
+            positiveButton(text = "Ok")
+            title(R.string.title_alert)
+            message(R.string.network_exception)
+        }
+    }
+}

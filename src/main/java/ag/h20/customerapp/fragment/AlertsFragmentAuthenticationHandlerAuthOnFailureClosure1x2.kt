@@ -1,0 +1,15 @@
+package ag.h20.customerapp.fragment
+
+import ag.h20.customerapp.R
+
+import com.afollestad.materialdialogs.MaterialDialog
+
+internal class AlertsFragmentAuthenticationHandlerAuthOnFailureClosure1x2(private val outer: AlertsFragmentAuthenticationHandlerAuthClosure) : Runnable {
+    override fun run() {
+        MaterialDialog(outer.fragment.activity!!).show {
+            positiveButton(text = "Ok")
+            title(R.string.title_alert)
+            message(R.string.network_exception)
+        }
+    }
+}
