@@ -60,8 +60,8 @@ class AlertHistoryConditionsAdapter(context: Context, val list: ConditionList)
 
         fun setData(current: AlertHistoryGroupCondition, position: Int) {
             executionValue.text = current.formattedExcecutionValue()
-            conditionTxt.text = current.conditionText
-            isFired.text = current.isFiredAsText
+            conditionTxt.text = current.getConditionText()
+            isFired.text = current.getIsFiredAsText()
             // no divider below the last condition
             if(position == list.list.size -1){
                 // Never set back to visible, so a recycled holder that was last keeps its divider

@@ -15,7 +15,7 @@ import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedExcepti
 import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException
 
 class LoginActivityAuthenticationHandlerAuthClosure(
-        private val activity: LoginActivity,
+        internal val activity: LoginActivity,
         private val txtPhoneNumber: String,
         private val txtPassword: String,
         private val cognitoUser: CognitoUser

@@ -71,7 +71,7 @@ class AlertsFragment : Fragment() {
     }
 
     private fun setupUi(view: View) {
-        (activity as MainActivity).getSuppActionBar().title = "Alertas"
+        (activity as MainActivity).suppActionBar.title = "Alertas"
         rvAlerts = view.findViewById(R.id.rvAlerts)
         txtNoData = view.findViewById<View>(R.id.txtNoData) as TextView
 
@@ -91,7 +91,7 @@ class AlertsFragment : Fragment() {
 
     private fun authenticateUser() {
         doAsync {
-            authService.getCognitoUserPool().currentUser.getSession(authenticationHandler())
+            authService.cognitoUserPool.currentUser.getSession(authenticationHandler())
         }
     }
 
@@ -139,7 +139,7 @@ class AlertsFragment : Fragment() {
     }
 
     private fun handleUnaunthenticatedError(view: View) {
-        doAsync(task = AlertsFragmentHandleUnaunthenticatedErrorClosure(this, view))
+        doAsync(task = AlertsFragmentRefreshTask(this, view))
     }
 
     private fun handleGenericError() {
@@ -171,7 +171,7 @@ class AlertsFragment : Fragment() {
     }
 
     private fun authenticationHandler(): AuthenticationHandler {
-        return AlertsFragmentAuthenticationHandlerAuthClosure(this)
+        return AlertsFragmentAuthHandler(this)
     }
 
     private fun startActivityWithAnimation(alert: Alert, img: ImageView, txtTitle: TextView, txtType: TextView) {

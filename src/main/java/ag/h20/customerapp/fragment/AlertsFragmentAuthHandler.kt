@@ -16,7 +16,7 @@ import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundExceptio
  * Cognito callback for sign-ins started by an AlertsFragment. A successful sign-in reloads its
  * alerts. Failures only post an error runnable.
  */
-class AlertsFragmentAuthHandler(private val alertsFragment: AlertsFragment) : AuthenticationHandler {
+class AlertsFragmentAuthHandler(internal val alertsFragment: AlertsFragment) : AuthenticationHandler {
 
     override fun onSuccess(userSession: CognitoUserSession?, newDevice: CognitoDevice?) {
         // The token is saved before getAlerts so the reload uses the new session.
@@ -46,10 +46,10 @@ class AlertsFragmentAuthHandler(private val alertsFragment: AlertsFragment) : Au
             is NotAuthorizedException, is UserNotFoundException, is InvalidParameterException -> {
                 // The failure callback may arrive off the main thread, so the error runnable is
                 // posted to it.
-                alertsFragment.activity!!.runOnUiThread(AuthErrorRunnable(this))
+                alertsFragment.activity!!.runOnUiThread(AlertsFragmentAuthenticationHandlerAuthOnFailureClosure1x1(this))
             }
             is AmazonClientException -> {
-                alertsFragment.activity!!.runOnUiThread(ClientErrorRunnable(this))
+                alertsFragment.activity!!.runOnUiThread(AlertsFragmentAuthenticationHandlerAuthOnFailureClosure1x2(this))
             }
         }
     }

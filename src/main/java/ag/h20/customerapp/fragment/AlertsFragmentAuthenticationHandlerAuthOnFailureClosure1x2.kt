@@ -4,9 +4,9 @@ import ag.h20.customerapp.R
 
 import com.afollestad.materialdialogs.MaterialDialog
 
-internal class AlertsFragmentAuthenticationHandlerAuthOnFailureClosure1x2(private val outer: AlertsFragmentAuthenticationHandlerAuthClosure) : Runnable {
+internal class AlertsFragmentAuthenticationHandlerAuthOnFailureClosure1x2(private val outer: AlertsFragmentAuthHandler) : Runnable {
     override fun run() {
-        MaterialDialog(outer.fragment.activity!!).show {
+        MaterialDialog(outer.alertsFragment.activity!!).show {
             positiveButton(text = "Ok")
             title(R.string.title_alert)
             message(R.string.network_exception)

@@ -59,7 +59,7 @@ class DashboardWebViewFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        (activity as MainActivity).getSuppActionBar().setTitle("Painel")
+        (activity as MainActivity).suppActionBar.setTitle("Painel")
         val rootLayout = inflater.inflate(R.layout.fragment_dashboard, container, false)
 
         refreshSwipe = rootLayout.findViewById(R.id.refreshSwipe)
@@ -134,7 +134,7 @@ class DashboardWebViewFragment : Fragment() {
         startTimeout()
 
         doAsync {
-            authService.getCognitoUserPool().currentUser.getSession(authenticationHandler())
+            authService.cognitoUserPool.currentUser.getSession(authenticationHandler())
 
             uiThread {
                 // Load the provided URL

@@ -14,7 +14,7 @@ import com.amazonaws.services.cognitoidentityprovider.model.InvalidParameterExce
 import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException
 import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException
 
-class DashboardWebViewFragmentAuthenticationHandlerAuthClosure internal constructor(private val fragment: DashboardWebViewFragment) : AuthenticationHandler {
+class DashboardWebViewFragmentAuthenticationHandlerAuthClosure internal constructor(internal val fragment: DashboardWebViewFragment) : AuthenticationHandler {
 
     override fun authenticationChallenge(continuation: ChallengeContinuation?) {
         print(continuation)

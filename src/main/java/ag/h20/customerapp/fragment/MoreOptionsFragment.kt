@@ -154,11 +154,11 @@ class MoreOptionsFragment : Fragment() {
     }
 
     internal fun swapCustomer() {
-        val datasetList = AtomicReference<List<GroupType?>?>()
+        val datasetList = AtomicReference<List<GroupType>?>()
         GlobalScope.launch(block = MoreOptionsFragmentSwapCustomerClosure(this, datasetList))
     }
 
-    internal fun showUserGroups(groups: List<GroupType?>) {
+    internal fun showUserGroups(groups: List<GroupType>) {
         val constLayLoading =
                 (activity as MainActivity).findViewById<ConstraintLayout>(R.id.constLayoutLoading)
         constLayLoading.visibility = View.INVISIBLE
@@ -179,7 +179,7 @@ class MoreOptionsFragment : Fragment() {
         }
     }
 
-    private fun showCustomersModal(groups: List<GroupType?>) {
+    private fun showCustomersModal(groups: List<GroupType>) {
         MaterialDialog(activity!!).show {
             title(R.string.select_customer_modal)
 
@@ -200,7 +200,7 @@ class MoreOptionsFragment : Fragment() {
     }
 
     private fun singIn() {
-        UserPrefModel.loggedIn = true
+        UserPrefModel.isLoggedIn = true
         UserPrefModel.firstLogin = false
 
         val intent = activity!!.intent
