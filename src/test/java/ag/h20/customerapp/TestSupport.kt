@@ -1,14 +1,37 @@
 package ag.h20.customerapp
 
+import ag.h20.customerapp.model.UserPrefModel
+import ag.h20.standin.StandIns
 import android.os.Looper
+import java.io.File
 import org.junit.After
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 
-/** Base of the app's tests: each test starts the app afresh, so Koin is stopped after it. */
+/**
+ * Base of the app's tests: the stand-in servers run for the whole test run, the app's settings
+ * point at them, and each test starts the app afresh (Koin stopped, preferences cleared after it).
+ */
 abstract class AppTest {
+    companion object {
+        val standIns: StandIns by lazy {
+            StandIns(File("stubs/servers/stand-in-data.json")).also {
+                val port = it.start(0).address.port
+                System.setProperty("h20.cognito.endpoint", "http://localhost:$port")
+                System.setProperty("h20.api.url", "http://localhost:$port/")
+            }
+        }
+    }
+
+    init {
+        standIns
+    }
+
     @After
-    fun stopApp() = stopKoin()
+    fun stopApp() {
+        UserPrefModel.clear()
+        stopKoin()
+    }
 
     /** Runs the main looper until [done] holds; the app's work goes through background threads. */
     fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {

@@ -56,7 +56,8 @@ interface H20ApiClient
             val api: H20ApiClient = Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
-                    .baseUrl("https://backend.customerapp.example")
+                    // The setting h20.api.url (a system property) points the client at another server.
+                    .baseUrl(System.getProperty("h20.api.url") ?: "https://backend.customerapp.example")
                     .client(okClient)
                     .build()
                     .create(H20ApiClient::class.java)

@@ -9,6 +9,7 @@ import com.amazonaws.auth.CognitoCachingCredentialsProvider
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import com.amazonaws.regions.Region
 import com.amazonaws.regions.Regions
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient
 import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProviderClient
 import com.amazonaws.services.cognitoidentityprovider.model.AdminInitiateAuthRequest
 
@@ -18,6 +19,8 @@ class AuthenticationService(private val context: Context)
     val cognitoClientId = "YOUR_COGNITO_CLIENT_ID"
     val cognitoRegion = "us-east-1"
     val cognitoIdentityPoolId = "YOUR_COGNITO_IDENTITY_POOL_ID"
+    /** Setting (system property h20.cognito.endpoint) that points the Cognito clients at another server. */
+    private val cognitoEndpoint: String? = System.getProperty("h20.cognito.endpoint")
 
     var provider: AmazonCognitoIdentityProviderClient? = null
         private set
@@ -60,7 +63,10 @@ class AuthenticationService(private val context: Context)
 
     fun buildCredential(token: String)
     {
-        val localCreds = CognitoCachingCredentialsProvider(context, cognitoIdentityPoolId, Regions.US_EAST_1)
+        val identityClient = AmazonCognitoIdentityClient(AnonymousAWSCredentials())
+        identityClient.setRegion(Region.getRegion(Regions.US_EAST_1))
+        cognitoEndpoint?.let { identityClient.endpoint = it }
+        val localCreds = CognitoCachingCredentialsProvider(context, null, cognitoIdentityPoolId, null, null, identityClient, null)
         val logins = HashMap<String, String>()
         // The logins key is the user pool's provider name, built from region and pool id, and it
         // maps to the user's token.
@@ -73,6 +79,7 @@ class AuthenticationService(private val context: Context)
     fun createProvider()
     {
         provider = AmazonCognitoIdentityProviderClient(credentials)
+        cognitoEndpoint?.let { provider!!.endpoint = it }
     }
 
     /**
@@ -84,6 +91,7 @@ class AuthenticationService(private val context: Context)
             val clientConfig = ClientConfiguration()
             val idProvider = AmazonCognitoIdentityProviderClient(AnonymousAWSCredentials(), clientConfig)
             idProvider.setRegion(Region.getRegion(context.getString(R.string.region)))
+            cognitoEndpoint?.let { idProvider.endpoint = it }
             return CognitoUserPool(context, cognitoUserPoolId, cognitoClientId, null, idProvider)
         }
 }
