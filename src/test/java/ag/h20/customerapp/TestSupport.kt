@@ -3,10 +3,14 @@ package ag.h20.customerapp
 import ag.h20.customerapp.model.UserPrefModel
 import ag.h20.standin.StandIns
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.io.File
 import org.junit.After
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Base of the app's tests: the stand-in servers run for the whole test run, the app's settings
@@ -42,5 +46,24 @@ abstract class AppTest {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)
         }
+    }
+
+    /** The texts of the dialog shown last (title, message, list items), or none. */
+    fun dialogTexts(): List<String> {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
+        return textViews(dialog.window!!.decorView).map { it.text.toString() }.filter { it.isNotEmpty() }
+    }
+
+    /** Taps the row or button of the latest dialog that shows [text]. */
+    fun tapInDialog(text: String) {
+        var view: View = textViews(ShadowDialog.getLatestDialog().window!!.decorView).first { it.text.toString() == text }
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        view.performClick()
+    }
+
+    private fun textViews(view: View): List<TextView> = when (view) {
+        is TextView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
