@@ -105,7 +105,7 @@ class CognitoStandIn(data: JsonObject, private val tokens: Tokens) {
     private fun tokensFor(user: JsonObject, refreshToken: String?): Map<String, Any?> {
         val now = System.currentTimeMillis() / 1000
         fun token(use: String) = tokens.issue(json("sub" to user["sub"].asString, "username" to user["username"].asString,
-            "cognito:username" to user["username"].asString, "token_use" to use, "iat" to now, "exp" to now + 3600))
+            "cognito:username" to user["username"].asString, "token_use" to use, "jti" to UUID.randomUUID().toString(), "iat" to now, "exp" to now + 3600))
         return mapOf("IdToken" to token("id"), "AccessToken" to token("access"), "RefreshToken" to refreshToken,
                      "ExpiresIn" to 3600, "TokenType" to "Bearer")
     }

@@ -4,11 +4,21 @@ import ag.h20.customerapp.activity.LoginActivity
 import ag.h20.customerapp.activity.MainActivity
 import ag.h20.customerapp.model.UserPrefModel
 import ag.h20.customerapp.service.AuthenticationService
+import ag.h20.customerapp.service.AuthenticationWorker
+import ag.h20.customerapp.service.UserService
+import ag.h20.customerapp.utils.Utils
 import android.content.Intent
 import android.net.Uri
 import android.text.Spanned
 import android.text.style.UnderlineSpan
 import android.view.View
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.tokens.CognitoAccessToken
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.tokens.CognitoIdToken
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.tokens.CognitoRefreshToken
 import kotlinx.android.synthetic.main.activity_login.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +30,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.KoinContextHandler
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -145,5 +156,46 @@ class SignInTest : AppTest() {
         val intent = nextStarted(activity)!!
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("https://admin.vendor.example/forgot"), intent.data)
+    }
+
+    @Test
+    fun workerRefreshesTheTokenWithTheStoredRefreshToken() {
+        val activity = signIn("11987654321", "senha123")
+        awaitUntil { nextStarted(activity) != null }
+        val signInToken = UserPrefModel.accessToken
+
+        val workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        val request = OneTimeWorkRequest.Builder(AuthenticationWorker::class.java).build()
+        workManager.enqueue(request)
+        awaitUntil { workManager.getWorkInfoById(request.id).get().state == WorkInfo.State.SUCCEEDED }
+
+        assertTrue(UserPrefModel.accessToken != signInToken)
+        assertEquals("5f0c1a2e-0001", standIns.tokens.check(UserPrefModel.accessToken)!!["sub"].asString)
+        assertTrue(UserPrefModel.lastSync.isNotEmpty())
+    }
+
+    @Test
+    fun superAdminSeesEveryPoolGroupButTheHiddenOnes() {
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val koin = KoinContextHandler.get()
+        val userService = koin.get<UserService>()
+        assertTrue(userService.getGroups("+5521999990000").isEmpty()) // no credentials yet: no provider
+
+        koin.get<AuthenticationService>().buildCredential(standInIdToken("5f0c1a2e-0003", "+5521999990000"))
+
+        assertEquals(listOf("Fazenda Boa Vista", "Fazenda Santa Rita"),
+            userService.userGroupsString(userService.getGroups("+5521999990000")))
+    }
+
+    @Test
+    fun saveTokenStoresTheIdTokenAndKeepsWhatASessionLacks() {
+        Utils.saveToken(CognitoUserSession(CognitoIdToken("id-1"), CognitoAccessToken("access-1"), CognitoRefreshToken("refresh-1")))
+        assertEquals("id-1", UserPrefModel.accessToken)
+        assertEquals("refresh-1", UserPrefModel.refreshToken)
+
+        Utils.saveToken(CognitoUserSession(CognitoIdToken("id-2"), CognitoAccessToken("access-2"), null))
+        Utils.saveToken(null)
+        assertEquals("id-2", UserPrefModel.accessToken)
+        assertEquals("refresh-1", UserPrefModel.refreshToken)
     }
 }

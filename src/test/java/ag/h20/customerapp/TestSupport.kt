@@ -7,8 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.WorkManagerInitializer
 import org.junit.After
+import org.junit.Before
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -31,11 +35,28 @@ abstract class AppTest {
         standIns
     }
 
+    /**
+     * Android starts the manifest's content providers with the app; Robolectric does not, so this
+     * starts WorkManager's initializer as the manifest declares it, after dropping the WorkManager
+     * that an earlier test started.
+     */
+    @Before
+    fun startManifestProviders() {
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        Robolectric.setupContentProvider(WorkManagerInitializer::class.java, "ag.h20.customerapp.workmanager-init")
+    }
+
     @After
     fun stopApp() {
         UserPrefModel.clear()
         stopKoin()
     }
+
+    /** An id token of the Cognito stand-in for a user of its data file. */
+    fun standInIdToken(sub: String, username: String): String = standIns.tokens.issue(ag.h20.standin.json(
+        "sub" to sub, "username" to username, "token_use" to "id", "exp" to System.currentTimeMillis() / 1000 + 3600))
 
     /** Runs the main looper until [done] holds; the app's work goes through background threads. */
     fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
