@@ -5,7 +5,7 @@
  * are POSTs with an X-Amz-Target header; everything else goes to the backend.
  *
  * Run alone: mvn -B test-compile exec:java -Dexec.classpathScope=test
- *   -Dexec.mainClass=ag.h20.standin.StandInsKt [-Dexec.args="8080 stubs/servers/stand-in-data.json"]
+ *   -Dexec.mainClass=ag.h20.standin.StandInsKt [-Dstandin.port=8080]
  * and start the app's JVM with -Dh20.cognito.endpoint=http://localhost:8080
  * -Dh20.api.url=http://localhost:8080/
  */
@@ -88,7 +88,7 @@ class Tokens {
 }
 
 fun main(args: Array<String>) {
-    val port = args.getOrNull(0)?.toInt() ?: 8080
+    val port = args.getOrNull(0)?.toInt() ?: Integer.getInteger("standin.port", 8080)
     val server = StandIns(File(args.getOrNull(1) ?: "stubs/servers/stand-in-data.json")).start(port)
     println("Stand-in servers on http://localhost:${server.address.port}")
 }
