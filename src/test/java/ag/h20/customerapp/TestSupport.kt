@@ -1,16 +1,26 @@
 package ag.h20.customerapp
 
 import ag.h20.customerapp.model.UserPrefModel
+import ag.h20.customerapp.service.AuthenticationService
+import ag.h20.customerapp.utils.Utils
 import ag.h20.standin.StandIns
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationDetails
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ChallengeContinuation
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.MultiFactorAuthenticationContinuation
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler
 import java.io.File
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.WorkManagerInitializer
 import org.junit.After
 import org.junit.Before
+import org.koin.core.context.KoinContextHandler
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +62,28 @@ abstract class AppTest {
     fun stopApp() {
         UserPrefModel.clear()
         stopKoin()
+    }
+
+    /**
+     * Signs [phone] in with the Cognito stand-in through the AWS SDK, as LoginActivity does, and
+     * leaves the app signed in to [farm]; the SDK keeps the session for the screens that ask for it.
+     */
+    fun signInToFarm(farm: String = "fazenda_boa_vista", phone: String = "+5511987654321", password: String = "senha123") {
+        val authService = KoinContextHandler.get().get<AuthenticationService>()
+        authService.cognitoUserPool.getUser(phone).getSession(object : AuthenticationHandler {
+            override fun getAuthenticationDetails(continuation: AuthenticationContinuation, userId: String?) {
+                continuation.setAuthenticationDetails(AuthenticationDetails(phone, password, null))
+                continuation.continueTask()
+            }
+            override fun onSuccess(userSession: CognitoUserSession, newDevice: CognitoDevice?) = Utils.saveToken(userSession)
+            override fun onFailure(exception: Exception) = throw exception
+            override fun getMFACode(continuation: MultiFactorAuthenticationContinuation?) {}
+            override fun authenticationChallenge(continuation: ChallengeContinuation?) {}
+        })
+        authService.buildCredential(UserPrefModel.accessToken)
+        UserPrefModel.phoneNumber = phone
+        UserPrefModel.instance = farm
+        UserPrefModel.isLoggedIn = true
     }
 
     /** An id token of the Cognito stand-in for a user of its data file. */

@@ -77,9 +77,8 @@ class AlertHistoryAdapter(private val context: Context, private val list: List<A
                 isFired.text = "Sim"
                 imgFired.visibility = View.VISIBLE
             } else{
-                // The fired icon is not hidden here, so a recycled holder that showed it for a
-                // fired row keeps showing it.
                 isFired.text = "Não"
+                imgFired.visibility = View.INVISIBLE
             }
 
             // This lazy value is local, so a new client is created on every bind.

@@ -59,7 +59,6 @@ class AlertsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_alerts, container, false) as View
-        authenticateUser()
         isFragmentReady(rootView)
 
         return rootView
@@ -68,6 +67,8 @@ class AlertsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupUi(view)
+        // started once the view exists: the session's handler loads the alerts into it
+        authenticateUser()
     }
 
     private fun setupUi(view: View) {
@@ -106,7 +107,6 @@ class AlertsFragment : Fragment() {
     }
 
     internal fun getAlerts(view: View) {
-        if(tryAgain) {
             client.getAlerts()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -127,7 +127,7 @@ class AlertsFragment : Fragment() {
                             },
                             { e ->
                                 when (e) {
-                                    is HttpException -> if(e.code() == 500 || e.code() == 403) {
+                                    is HttpException -> if((e.code() == 500 || e.code() == 403) && tryAgain) {
                                         handleUnaunthenticatedError(view)
                                     }
                                     else ->
@@ -135,7 +135,6 @@ class AlertsFragment : Fragment() {
                                 }
                             }
                     )
-        }
     }
 
     private fun handleUnaunthenticatedError(view: View) {

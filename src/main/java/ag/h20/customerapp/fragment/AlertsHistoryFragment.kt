@@ -1,5 +1,6 @@
 package ag.h20.customerapp.fragment
 
+import ag.h20.customerapp.Adapter.AlertHistoryAdapter
 import ag.h20.customerapp.R
 import ag.h20.customerapp.activity.MainActivity
 import ag.h20.customerapp.model.UserPrefModel
@@ -118,5 +119,9 @@ class AlertsHistoryFragment : Fragment() {
     }
 
     private fun setupRecyclerView(alert: Alert, recyclerView: RecyclerView) {
+        recyclerView.adapter = AlertHistoryAdapter(activity!!, alert.histories, alert,
+            object : AlertHistoryAdapter.HierarchyDataLoading {
+                override fun finishedLoadingAllData() {}
+            })
     }
 }
