@@ -129,6 +129,15 @@ class AlertsTest : AppTest() {
     }
 
     @Test
+    fun alertHistoryRefusedOnceRefreshesTheTokenAndLoadsInANewSession() {
+        signInToFarm()
+        standIns.backend.failNext.add(500)
+        val activity = Robolectric.buildActivity(AlertHistoryActivity::class.java, Intent().putExtra("alert", alert)).setup().get()
+
+        awaitUntil { activity.findViewById<RecyclerView>(R.id.rvAlertHistory)!!.adapter?.itemCount == 2 }
+    }
+
+    @Test
     fun alertWithoutHistoryShowsNoData() {
         signInToFarm()
         val activity = Robolectric.buildActivity(AlertHistoryActivity::class.java,

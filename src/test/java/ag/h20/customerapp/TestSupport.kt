@@ -114,7 +114,7 @@ abstract class AppTest {
         view.performClick()
     }
 
-    private fun textViews(view: View): List<TextView> = when (view) {
+    fun textViews(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
         else -> emptyList()

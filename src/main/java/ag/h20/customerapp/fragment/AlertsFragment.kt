@@ -71,6 +71,10 @@ class AlertsFragment : Fragment() {
         authenticateUser()
     }
 
+    override fun onHiddenChanged(hidden: Boolean) {
+        if (!hidden) (activity as MainActivity).suppActionBar.title = "Alertas"
+    }
+
     private fun setupUi(view: View) {
         (activity as MainActivity).suppActionBar.title = "Alertas"
         rvAlerts = view.findViewById(R.id.rvAlerts)

@@ -97,6 +97,10 @@ class DashboardWebViewFragment : Fragment() {
         }
     }
 
+    override fun onHiddenChanged(hidden: Boolean) {
+        if (!hidden) (activity as MainActivity).suppActionBar.title = "Painel"
+    }
+
     override fun onSaveInstanceState(outState: Bundle){
         mWebView.saveState(outState)
         super.onSaveInstanceState(outState)

@@ -94,6 +94,10 @@ class MoreOptionsFragment : Fragment() {
         return aboutPage
     }
 
+    override fun onHiddenChanged(hidden: Boolean) {
+        if (!hidden) (activity as MainActivity).suppActionBar.title = "Sobre"
+    }
+
     private fun authenticateAndGetUserGroups() {
         val constLayLoading =
                 (activity as MainActivity).findViewById<ConstraintLayout>(R.id.constLayoutLoading)

@@ -23,9 +23,11 @@ class JavaScriptInterface
 ) {
     @JavascriptInterface
     fun showToast() {
-        // Touches the view off the main thread, unlike shouldStopLoading.
-        webView.setVisibility(View.VISIBLE)
-        Toast.makeText(context, "Hello", Toast.LENGTH_LONG).show()
+        // Posted to the main thread like shouldStopLoading, as views and toasts need it.
+        GlobalScope.launch(Dispatchers.Main) {
+            webView.setVisibility(View.VISIBLE)
+            Toast.makeText(context, "Hello", Toast.LENGTH_LONG).show()
+        }
     }
 
     @JavascriptInterface
