@@ -34,19 +34,6 @@ class AlertsTest : AppTest() {
         return activity to (activity.supportFragmentManager.findFragmentByTag("3") as AlertsFragment).view!!
     }
 
-    /** The texts of each row of [list], laid out as the screen shows them. */
-    private fun rows(list: RecyclerView): List<List<String>> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        return (0 until list.childCount).map { row -> texts(list.getChildAt(row)) }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     @Test
     fun alertsListShowsCardsAndATapOpensTheDetail() {
         signInToFarm()
@@ -85,15 +72,11 @@ class AlertsTest : AppTest() {
 
     @Test
     fun unreachableBackendShowsTheGenericError() {
-        val url = System.getProperty("h20.api.url")
-        System.setProperty("h20.api.url", "http://localhost:1/")
-        try {
+        withSetting("h20.api.url", "http://localhost:1/") {
             signInToFarm()
             val (activity, _) = openAlertsTab()
             awaitUntil { dialogTexts().isNotEmpty() }
             assertTrue(activity.getString(R.string.generic_exception) in dialogTexts())
-        } finally {
-            System.setProperty("h20.api.url", url)
         }
     }
 
@@ -148,15 +131,11 @@ class AlertsTest : AppTest() {
 
     @Test
     fun alertHistoryFailureShowsTheGenericError() {
-        val url = System.getProperty("h20.api.url")
-        System.setProperty("h20.api.url", "http://localhost:1/")
-        try {
+        withSetting("h20.api.url", "http://localhost:1/") {
             signInToFarm()
             val activity = Robolectric.buildActivity(AlertHistoryActivity::class.java, Intent().putExtra("alert", alert)).setup().get()
             awaitUntil { dialogTexts().isNotEmpty() }
             assertTrue(activity.getString(R.string.generic_exception) in dialogTexts())
-        } finally {
-            System.setProperty("h20.api.url", url)
         }
     }
 

@@ -9,7 +9,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
-import android.view.View
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -78,10 +77,8 @@ class AppPartsTest : AppTest() {
         })
         val list = RecyclerView(context).apply { layoutManager = LinearLayoutManager(context); this.adapter = adapter }
         FrameLayout(context).addView(list)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
 
-        assertEquals(listOf("Fazenda Boa Vista", "Fazenda Santa Rita"), textViews(list).map { it.text.toString() })
+        assertEquals(listOf(listOf("Fazenda Boa Vista"), listOf("Fazenda Santa Rita")), rows(list))
         list.getChildAt(1).performClick()
         assertEquals(listOf(1), tapped)
     }

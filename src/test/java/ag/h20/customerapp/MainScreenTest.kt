@@ -39,11 +39,8 @@ class MainScreenTest : AppTest() {
     }
 
     /** Taps the about page's row that shows [title]. */
-    private fun tapAboutItem(activity: MainActivity, title: String) {
-        var view: View = textViews(activity.supportFragmentManager.findFragmentByTag("4")!!.view!!).first { it.text.toString() == title }
-        while (!view.hasOnClickListeners()) view = view.parent as View
-        view.performClick()
-    }
+    private fun tapAboutItem(activity: MainActivity, title: String) =
+        tapText(activity.supportFragmentManager.findFragmentByTag("4")!!.view!!, title)
 
     @Test
     fun tabsSwapTheirCachedFragmentsAndTheTokenWorkIsScheduled() {
@@ -107,7 +104,7 @@ class MainScreenTest : AppTest() {
     @Test
     fun aboutPageItemsOpenTheirPages() {
         val activity = mainActivity()
-        val texts = textViews(activity.supportFragmentManager.findFragmentByTag("4")!!.view!!).map { it.text.toString() }
+        val texts = texts(activity.supportFragmentManager.findFragmentByTag("4")!!.view!!)
         assertTrue("Versão 1.0.7" in texts)
 
         tapAboutItem(activity, "Ir para site administrativo")

@@ -106,14 +106,10 @@ class SignInTest : AppTest() {
 
     @Test
     fun unreachableSignInServiceShowsTheNetworkDialog() {
-        val endpoint = System.getProperty("h20.cognito.endpoint")
-        System.setProperty("h20.cognito.endpoint", "http://localhost:1")
-        try {
+        withSetting("h20.cognito.endpoint", "http://localhost:1") {
             val activity = signIn("11987654321", "senha123")
             awaitUntil(30_000) { dialogTexts().isNotEmpty() }
             assertTrue(activity.getString(R.string.network_exception) in dialogTexts())
-        } finally {
-            System.setProperty("h20.cognito.endpoint", endpoint)
         }
     }
 

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.AuthenticationContinuation
@@ -86,6 +87,17 @@ abstract class AppTest {
         UserPrefModel.isLoggedIn = true
     }
 
+    /** Runs [block] with the app's setting (system property) [name] set to [value]. */
+    fun withSetting(name: String, value: String, block: () -> Unit) {
+        val before = System.getProperty(name)
+        System.setProperty(name, value)
+        try {
+            block()
+        } finally {
+            System.setProperty(name, before)
+        }
+    }
+
     /** An id token of the Cognito stand-in for a user of its data file. */
     fun standInIdToken(sub: String, username: String): String = standIns.tokens.issue(ag.h20.standin.json(
         "sub" to sub, "username" to username, "token_use" to "id", "exp" to System.currentTimeMillis() / 1000 + 3600))
@@ -104,17 +116,30 @@ abstract class AppTest {
     /** The texts of the dialog shown last (title, message, list items), or none. */
     fun dialogTexts(): List<String> {
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
-        return textViews(dialog.window!!.decorView).map { it.text.toString() }.filter { it.isNotEmpty() }
+        return texts(dialog.window!!.decorView).filter { it.isNotEmpty() }
     }
 
     /** Taps the row or button of the latest dialog that shows [text]. */
-    fun tapInDialog(text: String) {
-        var view: View = textViews(ShadowDialog.getLatestDialog().window!!.decorView).first { it.text.toString() == text }
+    fun tapInDialog(text: String) = tapText(ShadowDialog.getLatestDialog().window!!.decorView, text)
+
+    /** Taps the view under [root] that shows [text], or the row that holds it. */
+    fun tapText(root: View, text: String) {
+        var view: View = textViews(root).first { it.text.toString() == text }
         while (!view.hasOnClickListeners()) view = view.parent as View
         view.performClick()
     }
 
-    fun textViews(view: View): List<TextView> = when (view) {
+    /** The texts of each row of [list], laid out as the screen shows them. */
+    fun rows(list: RecyclerView): List<List<String>> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).map { row -> texts(list.getChildAt(row)) }
+    }
+
+    /** The texts shown under [view], in layout order. */
+    fun texts(view: View): List<String> = textViews(view).map { it.text.toString() }
+
+    private fun textViews(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { textViews(view.getChildAt(it)) }
         else -> emptyList()
