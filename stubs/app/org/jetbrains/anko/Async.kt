@@ -13,9 +13,7 @@ import java.util.concurrent.Future
 
 class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
-object BackgroundExecutor {
-    var executor: ExecutorService = Executors.newCachedThreadPool()
-}
+private val executor: ExecutorService = Executors.newCachedThreadPool()
 
 private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
@@ -31,7 +29,7 @@ fun <T> T.doAsync(
     task: AnkoAsyncContext<T>.() -> Unit
 ): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
-    return BackgroundExecutor.executor.submit<Unit> {
+    return executor.submit<Unit> {
         try {
             context.task()
         } catch (t: Throwable) {
