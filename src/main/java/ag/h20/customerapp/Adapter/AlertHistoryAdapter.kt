@@ -15,6 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -56,6 +57,8 @@ class AlertHistoryAdapter(private val context: Context, private val list: List<A
         private val isFired: TextView = itemView.findViewById(R.id.txtFired)
         private val conditionsConstraint: ConstraintLayout = itemView.findViewById(R.id.conditionsConstraint)
         private val recyclerViewConditions: RecyclerView = itemView.findViewById(R.id.recyclerViewConditions)
+        /** The conditions request of the entry this holder shows; a rebind drops the earlier one's answer. */
+        private var conditionsRequest: Disposable? = null
 
         init {
             itemView.setOnClickListener {
@@ -88,7 +91,8 @@ class AlertHistoryAdapter(private val context: Context, private val list: List<A
             // The result is delivered on the main thread because it touches views. A failure only
             // prints and never increments the counter, so finishedLoadingAllData is not called if
             // any row fails.
-            client.getConditionAlertHistoryGroupById(alert.histories[position].id_)
+            conditionsRequest?.dispose()
+            conditionsRequest = client.getConditionAlertHistoryGroupById(alert.histories[position].id_)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<ConditionEmbedded> {

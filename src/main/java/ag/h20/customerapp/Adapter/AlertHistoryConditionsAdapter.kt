@@ -64,9 +64,9 @@ class AlertHistoryConditionsAdapter(context: Context, val list: ConditionList)
             isFired.text = current.getIsFiredAsText()
             // no divider below the last condition
             if(position == list.list.size -1){
-                // Never set back to visible, so a recycled holder that was last keeps its divider
-                // hidden on other rows.
                 divider.visibility = View.INVISIBLE
+            } else {
+                divider.visibility = View.VISIBLE
             }
         }
     }

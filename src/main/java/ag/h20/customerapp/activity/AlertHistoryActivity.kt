@@ -2,8 +2,8 @@
  * Shows the history entries of one alert passed in through the launching intent. On create and on
  * every pull-to-refresh it asks Cognito for the current user's session on a background thread. The
  * handler's onSuccess saves the token and only then requests the histories, so every fetch follows
- * a session step. The histories either fill a RecyclerView or show a no-data label. HTTP 500 or
- * 403 triggers a token refresh and a new session round, and other failures show a dialog.
+ * a session step. The histories either fill a RecyclerView or show a no-data label. The first HTTP
+ * 500 or 403 triggers a token refresh and a new session round, and other failures show a dialog.
  */
 package ag.h20.customerapp.activity
 
@@ -50,6 +50,8 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
     private lateinit var alert: Alert
 
     private val authService: AuthenticationService by inject()
+    /** A refused request gets one token refresh and one more try; a second refusal is shown. */
+    private var tryAgain: Boolean = true
     /**
      * Created lazily on the first fetch, which only happens after a successful session.
      */
@@ -116,8 +118,9 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
                     refreshSwipe.isRefreshing = false
                     alert.histories = it.data.alertHistoryList
                     // If a refresh returns zero entries, the list hidden on refresh stays
-                    // invisible and txtNoData appears.
+                    // invisible and txtNoData appears until entries come back.
                     if(!alert.histories.isEmpty()) {
+                        txtNoData.visibility = View.INVISIBLE
                         setupRecyclerView(alert)
                     }else{
                         waveLoadingView.cancelAnimation()
@@ -126,12 +129,13 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
                     }
                 },
                 Consumer {
-                    // Only an HttpException with status 500 or 403 leads to a token refresh; other
-                    // statuses take no branch, and any non-HTTP error gets the generic dialog.
+                    // Only the first HttpException with status 500 or 403 leads to a token refresh;
+                    // any other error gets the generic dialog.
                     when (it) {
                         is HttpException -> {
-                            if(it.code() == 500 || it.code() == 403)
+                            if((it.code() == 500 || it.code() == 403) && tryAgain)
                                 handleUnaunthenticatedError()
+                            else handleGenericError()
                         }
                         else -> handleGenericError()
                     }
@@ -157,6 +161,7 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
      */
     fun handleUnaunthenticatedError(){
         refreshSwipe.isRefreshing = false
+        tryAgain = false
         doAsync {
             authService.refreshToken(UserPrefModel.refreshToken)
             uiThread {

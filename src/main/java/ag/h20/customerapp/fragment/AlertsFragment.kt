@@ -122,6 +122,7 @@ class AlertsFragment : Fragment() {
                                 alertList = embedded.list.alerts
 
                                 if(!alertList.isEmpty()) {
+                                    txtNoData.visibility = View.INVISIBLE
                                     setupRecyclerView(alertList, view)
                                 } else {
                                     waveLoadingView.cancelAnimation()
@@ -133,7 +134,7 @@ class AlertsFragment : Fragment() {
                                 when (e) {
                                     is HttpException -> if((e.code() == 500 || e.code() == 403) && tryAgain) {
                                         handleUnaunthenticatedError(view)
-                                    }
+                                    } else handleGenericError()
                                     else ->
                                         handleGenericError()
                                 }

@@ -19,9 +19,10 @@ import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundExceptio
 class AlertsFragmentAuthHandler(internal val alertsFragment: AlertsFragment) : AuthenticationHandler {
 
     override fun onSuccess(userSession: CognitoUserSession?, newDevice: CognitoDevice?) {
-        // The token is saved before getAlerts so the reload uses the new session.
+        // The token is saved before getAlerts so the reload uses the new session; a fragment whose
+        // view is gone loads nothing.
         Utils.saveToken(userSession)
-        alertsFragment.getAlerts(alertsFragment.view!!)
+        alertsFragment.view?.let { alertsFragment.getAlerts(it) }
     }
 
     override fun getAuthenticationDetails(
@@ -46,10 +47,10 @@ class AlertsFragmentAuthHandler(internal val alertsFragment: AlertsFragment) : A
             is NotAuthorizedException, is UserNotFoundException, is InvalidParameterException -> {
                 // The failure callback may arrive off the main thread, so the error runnable is
                 // posted to it.
-                alertsFragment.activity!!.runOnUiThread(AlertsFragmentAuthenticationHandlerAuthOnFailureClosure1x1(this))
+                alertsFragment.activity?.runOnUiThread(AlertsFragmentAuthenticationHandlerAuthOnFailureClosure1x1(this))
             }
             is AmazonClientException -> {
-                alertsFragment.activity!!.runOnUiThread(AlertsFragmentAuthenticationHandlerAuthOnFailureClosure1x2(this))
+                alertsFragment.activity?.runOnUiThread(AlertsFragmentAuthenticationHandlerAuthOnFailureClosure1x2(this))
             }
         }
     }

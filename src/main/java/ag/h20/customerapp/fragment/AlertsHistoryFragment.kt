@@ -35,6 +35,8 @@ class AlertsHistoryFragment : Fragment() {
 
     private lateinit var pbLoadingData: ProgressBar
     private lateinit var txtNoData: TextView
+    /** A refused request gets one token refresh and one more try; a second refusal is shown. */
+    private var tryAgain: Boolean = true
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         (activity as MainActivity).suppActionBar.setTitle("Histórico do alerta")
@@ -81,11 +83,13 @@ class AlertsHistoryFragment : Fragment() {
 
                      if (error is HttpException) {
                          when (error.code()) {
-                             // 500 and 403 are handled by refreshing the token and retrying. Other
-                             // HTTP codes are ignored.
+                             // The first 500 or 403 is handled by refreshing the token and retrying.
+                             // Other HTTP codes get the generic dialog.
                              500, 403 -> {
-                                 handleUnaunthenticatedError(view, recyclerView)
+                                 if (tryAgain) handleUnaunthenticatedError(view, recyclerView)
+                                 else handleGenericError()
                              }
+                             else -> handleGenericError()
                          }
                      }
                      else {
@@ -108,7 +112,8 @@ class AlertsHistoryFragment : Fragment() {
 
     fun handleUnaunthenticatedError(view: View, recyclerView: RecyclerView) {
         // The token refresh blocks, so it runs off the main thread. If the retry again returns 500
-        // or 403, this cycle repeats.
+        // or 403, the generic dialog shows.
+        tryAgain = false
         doAsync {
             (activity as MainActivity).authService!!.refreshToken(UserPrefModel.refreshToken)
             uiThread {
