@@ -19,11 +19,11 @@ class BackendStandIn(data: JsonObject, private val tokens: Tokens) {
     private val users = data["backendUsers"].asJsonArray.map { it.asJsonObject }
     /** The phone devices the app has registered, in order. */
     val phoneDevices = CopyOnWriteArrayList<JsonObject>()
-    /** HTTP statuses that the next requests get instead of their answers, one each, to try the app's error paths. */
+    /** HTTP statuses that the next requests get instead of their answers, one each (200: the answer), to try the app's error paths. */
     val failNext = ConcurrentLinkedQueue<Int>()
 
     fun call(method: String, uri: URI, headers: Headers, body: String): JsonElement {
-        failNext.poll()?.let { throw Reply(it, json("error" to "Failed")) }
+        failNext.poll()?.takeIf { it != 200 }?.let { throw Reply(it, json("error" to "Failed")) }
         tokens.check(headers.getFirst("Authorization")) ?: throw Reply(403, json("error" to "Forbidden"))
         val farm = farms[headers.getFirst("X-Instance") ?: ""]?.asJsonObject ?: JsonObject()
         val query = uri.rawQuery?.split("&")?.associate { it.substringBefore("=") to it.substringAfter("=") } ?: emptyMap()

@@ -84,12 +84,41 @@ class MainScreenTest : AppTest() {
             "localStorage.setItem('customer','Fazenda Boa Vista');"), scripts)
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
 
+        // the panel sends the same session back to its login page: no second round; a new session gets one
+        val login = "https://admin.portal.example/login"
+        shadowOf(webView).webViewClient.onPageFinished(webView, login)
+        assertEquals(scripts.last(), shadowOf(webView).lastEvaluatedJavascript)
+        UserPrefModel.accessToken = standInIdToken("5f0c1a2e-0001", "+5511987654321")
+        shadowOf(webView).webViewClient.onPageFinished(webView, login)
+        assertEquals("localStorage.setItem('idToken','${UserPrefModel.accessToken}');", shadowOf(webView).lastEvaluatedJavascript)
+
         // the page tells that it is ready, from its own thread
         val page = shadowOf(webView).getJavascriptInterface("jsInterface") as JavaScriptInterface
         Thread { page.shouldStopLoading(); page.showToast() }.apply { start(); join() }
         awaitUntil { ShadowToast.getLatestToast() != null }
         assertEquals(View.VISIBLE, webView.visibility)
         assertEquals(View.INVISIBLE, fragment.view!!.findViewById<View>(R.id.waveLoadingView)!!.visibility)
+    }
+
+    @Test
+    fun recreatedMainScreenKeepsItsFragmentsAndPanels() {
+        signInToFarm()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun panel(tag: String) = controller.get().supportFragmentManager.findFragmentByTag(tag) as DashboardWebViewFragment
+        val url = "https://admin.webapp.example/main/dashboard"
+        val webView = panel("1").view!!.findViewById<WebView>(R.id.webPage)!!
+        awaitUntil { shadowOf(webView).lastLoadedUrl == url }
+        shadowOf(webView).pushEntryToHistory(url) // the page has loaded
+        selectTab(controller.get(), R.id.navigation_alerts)
+
+        controller.recreate()
+        val activity = controller.get()
+        assertEquals(4, activity.supportFragmentManager.fragments.size)
+        assertEquals(listOf(true, true, false, true), hidden(activity))
+        selectTab(activity, R.id.navigation_dashboard)
+        assertEquals(listOf(false, true, true, true), hidden(activity))
+        assertEquals(url, panel("1").view!!.findViewById<WebView>(R.id.webPage)!!.url)
+        assertEquals("https://admin.webapp.example/main/indicators", panel("2").admin_url)
     }
 
     @Test
@@ -142,6 +171,28 @@ class MainScreenTest : AppTest() {
 
         assertEquals(listOf(activity.getString(R.string.select_customer_modal), activity.getString(R.string.one_customer)), dialogTexts())
         assertEquals("fazenda_boa_vista", UserPrefModel.instance)
+    }
+
+    @Test
+    fun swappingFarmWithoutASessionHidesTheLoading() {
+        val activity = mainActivity()
+        tapAboutItem(activity, "Trocar de fazenda")
+        awaitUntil { activity.findViewById<View>(R.id.constLayoutLoading)!!.visibility == View.INVISIBLE }
+    }
+
+    @Test
+    fun swappingFarmWhenTheSessionCannotBeRenewedHidesTheLoading() {
+        withSetting("h20.cognito.endpoint", "http://localhost:1") {
+            // a stored session whose renewal cannot reach the sign-in service
+            val key = "CognitoIdentityProvider.YOUR_COGNITO_CLIENT_ID"
+            RuntimeEnvironment.getApplication().getSharedPreferences("CognitoIdentityProviderCache", 0).edit()
+                .putString("$key.LastAuthUser", "+5511987654321").putString("$key.+5511987654321.idToken", "expired")
+                .putString("$key.+5511987654321.refreshToken", "refresh").commit()
+            val activity = mainActivity()
+            tapAboutItem(activity, "Trocar de fazenda")
+            awaitUntil(30_000) { activity.findViewById<View>(R.id.constLayoutLoading)!!.visibility == View.INVISIBLE }
+            assertTrue(activity.getString(R.string.network_exception) in dialogTexts())
+        }
     }
 
     @Test

@@ -128,6 +128,21 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun deviceRegistrationRefusedOnEveryTryShowsTheServerError() {
+        UserPrefModel.fcmToken = "fcm-token-4"
+        UserPrefModel.firstLogin = true
+        repeat(8) { standIns.backend.failNext.addAll(listOf(200, 500)) } // the user is found, the device refused
+
+        val activity = signIn("11987654321", "senha123")
+        awaitUntil { dialogTexts().isNotEmpty() }
+
+        assertTrue(activity.getString(R.string.server_error) in dialogTexts())
+        assertTrue(standIns.backend.failNext.isEmpty())
+        assertEquals(View.VISIBLE, activity.btnLogin.visibility)
+        assertFalse(UserPrefModel.isLoggedIn)
+    }
+
+    @Test
     fun signedInUserGoesStraightToTheMainScreen() {
         UserPrefModel.isLoggedIn = true
         UserPrefModel.accessToken = "stored-id-token"
@@ -155,19 +170,29 @@ class SignInTest : AppTest() {
     }
 
     @Test
-    fun workerRefreshesTheTokenWithTheStoredRefreshToken() {
+    fun workerRefreshesTheTokenWithTheStoredRefreshTokenAndFailsWhenRefused() {
         val activity = signIn("11987654321", "senha123")
         awaitUntil { nextStarted(activity) != null }
         val signInToken = UserPrefModel.accessToken
-
         val workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
-        val request = OneTimeWorkRequest.Builder(AuthenticationWorker::class.java).build()
-        workManager.enqueue(request)
-        awaitUntil { workManager.getWorkInfoById(request.id).get().state == WorkInfo.State.SUCCEEDED }
+        fun runWorker(): WorkInfo.State {
+            val request = OneTimeWorkRequest.Builder(AuthenticationWorker::class.java).build()
+            workManager.enqueue(request)
+            awaitUntil { workManager.getWorkInfoById(request.id).get().state.isFinished }
+            return workManager.getWorkInfoById(request.id).get().state
+        }
 
-        assertTrue(UserPrefModel.accessToken != signInToken)
-        assertEquals("5f0c1a2e-0001", standIns.tokens.check(UserPrefModel.accessToken)!!["sub"].asString)
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker())
+        val refreshed = UserPrefModel.accessToken
+        assertTrue(refreshed != signInToken)
+        assertEquals("5f0c1a2e-0001", standIns.tokens.check(refreshed)!!["sub"].asString)
         assertTrue(UserPrefModel.lastSync.isNotEmpty())
+
+        UserPrefModel.refreshToken = "revoked"
+        UserPrefModel.lastSync = ""
+        assertEquals(WorkInfo.State.FAILED, runWorker())
+        assertEquals(refreshed, UserPrefModel.accessToken)
+        assertEquals("", UserPrefModel.lastSync)
     }
 
     @Test

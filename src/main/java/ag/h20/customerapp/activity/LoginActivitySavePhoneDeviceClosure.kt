@@ -23,6 +23,8 @@ class LoginActivitySavePhoneDeviceClosure(
                         Consumer<Throwable> {
                             if (tryCount < activity.MAX_TRY_COUNT) {
                                 activity.savePhoneDevice(tryCount + 1)
+                            } else {
+                                LoginActivitySavePhoneDeviceClosure2(activity).accept(it)
                             }
                         }
                 )

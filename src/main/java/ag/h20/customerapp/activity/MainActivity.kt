@@ -1,8 +1,8 @@
 /*
  * Hosts a bottom-navigation screen that switches among four cached fragments, handles sign-out,
  * and schedules periodic authentication work. onCreate wires the navigation listener, adds all
- * four fragments to one container with only the dashboard visible, then enqueues the background
- * worker. Navigation never recreates fragments: changeFragment hides whatever activeFragment holds
+ * four fragments to one container with only the dashboard visible (or, when recreated, takes back
+ * the four that the fragment manager restored), then enqueues the background worker. Navigation never recreates fragments: changeFragment hides whatever activeFragment holds
  * and shows the chosen one, so activeFragment must always name the fragment currently visible.
  * Sign-out shows a loading overlay and returns to LoginActivity when the global sign-out callback
  * fires, whether it succeeds or fails.
@@ -97,7 +97,16 @@ class MainActivity : AppCompatActivity() {
         val navigation = findViewById<BottomNavigationView>(R.id.navigation)
 
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
-        setupInitialFragment()
+        if (savedInstanceState == null) {
+            setupInitialFragment()
+        } else {
+            // the fragment manager has brought the four fragments back: switch among those
+            dashboardWebViewFragmentCache = supportFragmentManager.findFragmentByTag("1") as DashboardWebViewFragment
+            indicatorsWebViewFragmentCache = supportFragmentManager.findFragmentByTag("2") as DashboardWebViewFragment
+            alertsFragmentCache = supportFragmentManager.findFragmentByTag("3") as AlertsFragment
+            moreOptionsFragmentCache = supportFragmentManager.findFragmentByTag("4") as MoreOptionsFragment
+            activeFragment = supportFragmentManager.fragments.first { !it.isHidden }
+        }
         createWorkManager()
     }
 

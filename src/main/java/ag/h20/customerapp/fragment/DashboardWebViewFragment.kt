@@ -60,6 +60,7 @@ class DashboardWebViewFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         (activity as MainActivity).suppActionBar.setTitle("Painel")
+        savedInstanceState?.getString("admin_url")?.let { admin_url = it }
         val rootLayout = inflater.inflate(R.layout.fragment_dashboard, container, false)
 
         refreshSwipe = rootLayout.findViewById(R.id.refreshSwipe)
@@ -69,6 +70,7 @@ class DashboardWebViewFragment : Fragment() {
         setupWebView(rootLayout)
 
         if (savedInstanceState != null){
+            mWebView.restoreState(savedInstanceState)
             waveLoading.visibility = View.INVISIBLE
             mWebView.visibility = View.VISIBLE
         } else {
@@ -103,6 +105,7 @@ class DashboardWebViewFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle){
         mWebView.saveState(outState)
+        outState.putString("admin_url", admin_url)
         super.onSaveInstanceState(outState)
     }
 

@@ -116,6 +116,7 @@ class MoreOptionsFragment : Fragment() {
             }
 
             override fun onFailure(exception: Exception?) {
+                hideLoading()
                 when (exception) {
                     is NotAuthorizedException,
                     is UserNotFoundException,
@@ -152,8 +153,16 @@ class MoreOptionsFragment : Fragment() {
                     authenticationContinuation: AuthenticationContinuation?,
                     userId: String?
             ) {
+                hideLoading()
             }
 
+        }
+    }
+
+    /** Hides the loading overlay when the session could not be had. */
+    private fun hideLoading() {
+        activity?.runOnUiThread {
+            activity?.findViewById<ConstraintLayout>(R.id.constLayoutLoading)?.visibility = View.INVISIBLE
         }
     }
 

@@ -29,10 +29,10 @@ class AuthenticationService(private val context: Context)
         private set
 
     /**
-     * Any exception is printed and swallowed, so on failure accessToken keeps its previous value
-     * and callers see no error.
+     * Any exception is printed and swallowed: on failure accessToken keeps its previous value and
+     * the result is false.
      */
-    fun refreshToken(token: String)
+    fun refreshToken(token: String): Boolean
     {
         try
         {
@@ -46,7 +46,9 @@ class AuthenticationService(private val context: Context)
         catch (e : Exception)
         {
             System.out.print(e)
+            return false
         }
+        return true
     }
 
     fun buildRefreshTokenRequest(token: String): AdminInitiateAuthRequest

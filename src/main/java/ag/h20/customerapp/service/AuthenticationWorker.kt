@@ -17,9 +17,8 @@ class AuthenticationWorker (appContext: Context, workerParams: WorkerParameters)
     override fun doWork(): ListenableWorker.Result
     {
         // WorkManager runs doWork off the main thread, so the blocking Cognito call is allowed
-        // here. The result is success even when the refresh failed, because refreshToken swallows
-        // errors.
-        authService.refreshToken(UserPrefModel.refreshToken)
+        // here. A failed refresh is reported as a failure and leaves lastSync as it was.
+        if (!authService.refreshToken(UserPrefModel.refreshToken)) return Result.failure()
         // lastSync is stored as Date.toString() text in the device's default time zone.
         val date : String = Date().toString()
         UserPrefModel.lastSync = date

@@ -14,6 +14,7 @@ class H20WebViewClient(
     private var mWebView: WebView? = webView
     private var url: String = url
     private var isFirstLoad: Boolean = true
+    private var injectedToken: String? = null
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
@@ -24,11 +25,11 @@ class H20WebViewClient(
     }
 
     /**
-     * Tokens are injected on the first page and whenever the login page comes back, then the
-     * target URL is reloaded so it starts with them present.
+     * Tokens are injected on the first page and whenever the login page comes back with a token
+     * not injected yet, then the target URL is reloaded so it starts with them present.
      */
     override fun onPageFinished(view: WebView?, url: String?) {
-        if (isFirstLoad || url == "https://admin.portal.example/login") {
+        if (isFirstLoad || (url == "https://admin.portal.example/login" && injectedToken != UserPrefModel.accessToken)) {
             setLocalStorageItemsAndLoadUrl()
         }
         super.onPageFinished(view, url)
@@ -41,6 +42,7 @@ class H20WebViewClient(
     private fun setLocalStorageItemsAndLoadUrl(){
         // Values are inserted inside single quotes unescaped, so a quote in any of them breaks the
         // script.
+        injectedToken = UserPrefModel.accessToken
         mWebView!!.evaluateJavascript(
             "localStorage.setItem('idToken','${UserPrefModel.accessToken}');",
             object : ValueCallback<String> {
