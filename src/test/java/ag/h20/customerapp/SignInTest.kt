@@ -87,7 +87,7 @@ class SignInTest : AppTest() {
     fun emptyFieldsShowTheirErrorsAndSendNothing() {
         val activity = signIn("", "")
 
-        assertEquals(activity.getString(R.string.meg_empty_phone_number), activity.txtInputPhoneNumber.error)
+        assertEquals(activity.getString(R.string.msg_empty_phone_number), activity.txtInputPhoneNumber.error)
         assertEquals(activity.getString(R.string.msg_empty_password), activity.txtInputPassword.error)
         assertEquals(View.VISIBLE, activity.btnLogin.visibility)
         assertEquals("", UserPrefModel.phoneNumber)

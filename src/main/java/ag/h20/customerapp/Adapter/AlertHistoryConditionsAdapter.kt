@@ -59,7 +59,7 @@ class AlertHistoryConditionsAdapter(context: Context, val list: ConditionList)
         }
 
         fun setData(current: AlertHistoryGroupCondition, position: Int) {
-            executionValue.text = current.formattedExcecutionValue()
+            executionValue.text = current.formattedExecutionValue()
             conditionTxt.text = current.getConditionText()
             isFired.text = current.getIsFiredAsText()
             // no divider below the last condition

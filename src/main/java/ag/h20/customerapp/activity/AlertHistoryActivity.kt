@@ -134,7 +134,7 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
                     when (it) {
                         is HttpException -> {
                             if((it.code() == 500 || it.code() == 403) && tryAgain)
-                                handleUnaunthenticatedError()
+                                handleUnauthenticatedError()
                             else handleGenericError()
                         }
                         else -> handleGenericError()
@@ -159,7 +159,7 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
      * Uses the stored refresh token off the main thread, then restarts the session cycle on the
      * main thread. A successful session fetches the histories again.
      */
-    fun handleUnaunthenticatedError(){
+    fun handleUnauthenticatedError(){
         refreshSwipe.isRefreshing = false
         tryAgain = false
         doAsync {

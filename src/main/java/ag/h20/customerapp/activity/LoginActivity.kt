@@ -119,7 +119,7 @@ class LoginActivity : AppCompatActivity() {
     private fun checkIfHasUserToStartActivity() {
         if (UserPrefModel.isLoggedIn) {
             authService.buildCredential(UserPrefModel.accessToken)
-            singIn()
+            signIn()
         }
     }
 
@@ -187,10 +187,10 @@ class LoginActivity : AppCompatActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     LoginActivitySavePhoneDeviceClosure(this, fcmToken, tryCount),
-                    LoginActivitySavePhoneDeviceClosure2(this)
+                    LoginActivitySavePhoneDeviceErrorClosure(this)
                 )
         } else {
-            singIn()
+            signIn()
         }
     }
 
@@ -198,7 +198,7 @@ class LoginActivity : AppCompatActivity() {
         return LoginActivityUserDetailsDetailsHandlerClosure(this)
     }
 
-    internal fun singIn() {
+    internal fun signIn() {
         UserPrefModel.isLoggedIn = true
         UserPrefModel.firstLogin = false
         startActivity(intentFor<MainActivity>())
@@ -207,12 +207,12 @@ class LoginActivity : AppCompatActivity() {
 
     private fun validateFields(): Boolean {
         txtInputPhoneNumber.validate(
-            LoginActivityValidateFieldsClosure,
-            getString(R.string.meg_empty_phone_number)
+            LoginActivityValidatePhoneNumberClosure,
+            getString(R.string.msg_empty_phone_number)
         )
 
         txtInputPassword.validate(
-            LoginActivityValidateFieldsClosure2,
+            LoginActivityValidatePasswordClosure,
             getString(R.string.msg_empty_password)
         )
 

@@ -41,9 +41,9 @@ class LoginActivityAuthenticationHandlerAuthClosure(
 
     override fun onFailure(exception: Exception?) {
         if (exception is NotAuthorizedException || exception is UserNotFoundException || exception is InvalidParameterException) {
-            activity.runOnUiThread(LoginActivityAuthenticationHandlerAuthOnFailureClosure1x1(this))
+            activity.runOnUiThread(LoginActivityUserNotFoundClosure(this))
         } else if (exception is AmazonClientException) {
-            activity.runOnUiThread(LoginActivityAuthenticationHandlerAuthOnFailureClosure1x2(this))
+            activity.runOnUiThread(LoginActivityNetworkExceptionClosure(this))
         }
     }
 }

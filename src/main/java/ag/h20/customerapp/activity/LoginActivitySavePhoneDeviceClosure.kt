@@ -19,12 +19,12 @@ class LoginActivitySavePhoneDeviceClosure(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        Action { activity.singIn() },
+                        Action { activity.signIn() },
                         Consumer<Throwable> {
                             if (tryCount < activity.MAX_TRY_COUNT) {
                                 activity.savePhoneDevice(tryCount + 1)
                             } else {
-                                LoginActivitySavePhoneDeviceClosure2(activity).accept(it)
+                                LoginActivitySavePhoneDeviceErrorClosure(activity).accept(it)
                             }
                         }
                 )

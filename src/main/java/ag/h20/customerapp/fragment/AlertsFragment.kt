@@ -133,7 +133,7 @@ class AlertsFragment : Fragment() {
                             { e ->
                                 when (e) {
                                     is HttpException -> if((e.code() == 500 || e.code() == 403) && tryAgain) {
-                                        handleUnaunthenticatedError(view)
+                                        handleUnauthenticatedError(view)
                                     } else handleGenericError()
                                     else ->
                                         handleGenericError()
@@ -142,7 +142,7 @@ class AlertsFragment : Fragment() {
                     )
     }
 
-    private fun handleUnaunthenticatedError(view: View) {
+    private fun handleUnauthenticatedError(view: View) {
         doAsync(task = AlertsFragmentRefreshTask(this, view))
     }
 

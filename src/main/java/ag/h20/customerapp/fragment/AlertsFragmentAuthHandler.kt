@@ -47,10 +47,10 @@ class AlertsFragmentAuthHandler(internal val alertsFragment: AlertsFragment) : A
             is NotAuthorizedException, is UserNotFoundException, is InvalidParameterException -> {
                 // The failure callback may arrive off the main thread, so the error runnable is
                 // posted to it.
-                alertsFragment.activity?.runOnUiThread(AlertsFragmentAuthenticationHandlerAuthOnFailureClosure1x1(this))
+                alertsFragment.activity?.runOnUiThread(AlertsFragmentServerErrorClosure(this))
             }
             is AmazonClientException -> {
-                alertsFragment.activity?.runOnUiThread(AlertsFragmentAuthenticationHandlerAuthOnFailureClosure1x2(this))
+                alertsFragment.activity?.runOnUiThread(AlertsFragmentNetworkExceptionClosure(this))
             }
         }
     }

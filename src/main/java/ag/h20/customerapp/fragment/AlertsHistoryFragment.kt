@@ -86,7 +86,7 @@ class AlertsHistoryFragment : Fragment() {
                              // The first 500 or 403 is handled by refreshing the token and retrying.
                              // Other HTTP codes get the generic dialog.
                              500, 403 -> {
-                                 if (tryAgain) handleUnaunthenticatedError(view, recyclerView)
+                                 if (tryAgain) handleUnauthenticatedError(view, recyclerView)
                                  else handleGenericError()
                              }
                              else -> handleGenericError()
@@ -110,7 +110,7 @@ class AlertsHistoryFragment : Fragment() {
         }
     }
 
-    fun handleUnaunthenticatedError(view: View, recyclerView: RecyclerView) {
+    fun handleUnauthenticatedError(view: View, recyclerView: RecyclerView) {
         // The token refresh blocks, so it runs off the main thread. If the retry again returns 500
         // or 403, the generic dialog shows.
         tryAgain = false

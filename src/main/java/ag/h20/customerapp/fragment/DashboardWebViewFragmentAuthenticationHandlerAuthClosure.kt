@@ -25,7 +25,7 @@ class DashboardWebViewFragmentAuthenticationHandlerAuthClosure internal construc
     }
 
     override fun getAuthenticationDetails(authenticationContinuation: AuthenticationContinuation?, userId: String?) {
-        fragment.activity?.runOnUiThread(DashboardWebViewFragmentAuthenticationHandlerAuthGetAuthenticationDetailsClosure1x1(this))
+        fragment.activity?.runOnUiThread(DashboardWebViewFragmentSessionExpiredClosure(this))
         authenticationContinuation?.continueTask()
     }
 

@@ -212,7 +212,7 @@ class MoreOptionsFragment : Fragment() {
         }
     }
 
-    private fun singIn() {
+    private fun signIn() {
         UserPrefModel.isLoggedIn = true
         UserPrefModel.firstLogin = false
 
@@ -226,6 +226,6 @@ class MoreOptionsFragment : Fragment() {
         UserPrefModel.instance = groupType.groupName
         UserPrefModel.customer = groupType.description
 
-        singIn()
+        signIn()
     }
 }

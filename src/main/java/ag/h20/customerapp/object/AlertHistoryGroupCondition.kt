@@ -53,7 +53,7 @@ data class AlertHistoryGroupCondition(
      * Formats the measured value with the same helper used for value1, so both read alike on
      * screen.
      */
-    fun formattedExcecutionValue() : String{
+    fun formattedExecutionValue() : String{
 
         return Utils.formatDecimalNumbers(executionValue)
     }

@@ -35,18 +35,18 @@ class UserService : KoinComponent {
             groups = userGroups
         }
 
-        var isSuperUser : GroupType? = null
+        var superUserGroup : GroupType? = null
         if(groups.isNotEmpty()) {
             for (group in groups) {
                 val groupName = group.groupName
                 if (groupName == "h20_super_admin_user") {
-                    isSuperUser = group
+                    superUserGroup = group
                 }
             }
         }
 
         // Super admins see all groups of the pool instead of only their own
-        if(isSuperUser != null){
+        if(superUserGroup != null){
             // If listing the pool fails to return groups, the super admin keeps only their own
             // groups.
             val allGroups = authService.provider?.listGroups(listGroupsRequest)?.groups

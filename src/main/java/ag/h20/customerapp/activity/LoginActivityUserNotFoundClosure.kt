@@ -3,7 +3,7 @@ package ag.h20.customerapp.activity
 import ag.h20.customerapp.R
 import com.afollestad.materialdialogs.MaterialDialog
 
-internal class LoginActivityAuthenticationHandlerAuthOnFailureClosure1x1(private val outer: LoginActivityAuthenticationHandlerAuthClosure) : Runnable {
+internal class LoginActivityUserNotFoundClosure(private val outer: LoginActivityAuthenticationHandlerAuthClosure) : Runnable {
 
     override fun run() {
         outer.activity.startLoading(false)

@@ -4,7 +4,7 @@ import ag.h20.customerapp.R
 import ag.h20.customerapp.activity.MainActivity
 import com.afollestad.materialdialogs.MaterialDialog
 
-internal class DashboardWebViewFragmentAuthenticationHandlerAuthGetAuthenticationDetailsClosure1x1(private val handler: DashboardWebViewFragmentAuthenticationHandlerAuthClosure) : Runnable {
+internal class DashboardWebViewFragmentSessionExpiredClosure(private val handler: DashboardWebViewFragmentAuthenticationHandlerAuthClosure) : Runnable {
     override fun run() {
         // The API needs user sign-in credentials to continue
         // Display an alert to notify the user that sign in is required

@@ -1,5 +1,5 @@
 package ag.h20.customerapp.activity
 
-object LoginActivityValidateFieldsClosure : (String) -> Boolean {
+object LoginActivityValidatePasswordClosure : (String) -> Boolean {
     override fun invoke(s: String): Boolean = !s.isEmpty()
 }

@@ -4,7 +4,7 @@ import ag.h20.customerapp.R
 
 import com.afollestad.materialdialogs.MaterialDialog
 
-internal class AlertsFragmentAuthenticationHandlerAuthOnFailureClosure1x1(private val outer: AlertsFragmentAuthHandler): Runnable {
+internal class AlertsFragmentServerErrorClosure(private val outer: AlertsFragmentAuthHandler): Runnable {
     override fun run() {
         MaterialDialog(outer.alertsFragment.activity!!).show {
             positiveButton(text = "Ok")

@@ -4,7 +4,7 @@ import ag.h20.customerapp.R
 import com.afollestad.materialdialogs.MaterialDialog
 import io.reactivex.functions.Consumer
 
-class LoginActivitySavePhoneDeviceClosure2(
+class LoginActivitySavePhoneDeviceErrorClosure(
         private val activity: LoginActivity
 ) : Consumer<Throwable> {
     override fun accept(t: Throwable) {
