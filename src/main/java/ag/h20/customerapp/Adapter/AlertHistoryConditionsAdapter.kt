@@ -38,7 +38,7 @@ class AlertHistoryConditionsAdapter(context: Context, val list: ConditionList)
     }
 
     override fun onBindViewHolder(myViewHolder: AlertHistoryConditionsAdapter.MyViewHolder, position: Int) {
-        myViewHolder.setData(list.list[position] as AlertHistoryGroupCondition, position)
+        myViewHolder.setData(list.list[position], position)
     }
 
     inner class MyViewHolder(itemView: View, listener: OnItemClickListener?) : RecyclerView.ViewHolder(itemView){

@@ -39,7 +39,7 @@ class UserAdapter(context: Context, private val list: List<GroupType>) :
         }
 
         init {
-            textUserName = itemView.findViewById<View>(R.id.textUserName) as TextView
+            textUserName = itemView.findViewById(R.id.textUserName)
             itemView.setOnClickListener {
                 if (listener != null) {
                     val pos = adapterPosition

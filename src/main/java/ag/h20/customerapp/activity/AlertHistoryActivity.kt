@@ -82,10 +82,10 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
     }
 
     private fun setupUi(){
-        supportActionBar?.setHomeAsUpIndicator(ag.h20.customerapp.R.drawable.ic_arrow_back_white)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = "Histórico do alerta"
-        supportActionBar?.setIcon(ag.h20.customerapp.R.color.white)
+        supportActionBar?.setIcon(R.color.white)
 
         refreshSwipe.setColorSchemeColors(Color.WHITE, Color.WHITE)
         refreshSwipe.setWaveColor(Color.argb(255, 0, 157, 219))
@@ -174,7 +174,7 @@ class AlertHistoryActivity : AppCompatActivity(), AlertHistoryAdapter.HierarchyD
     private fun setupRecyclerView(alert: Alert){
         // Inside with, layoutManager and adapter are the RecyclerView's own properties, and each
         // successful fetch installs a new adapter.
-        with(rvAlertHistory!!) {
+        with(rvAlertHistory) {
             waveLoadingView.cancelAnimation()
             waveLoadingView.visibility = View.INVISIBLE
             rvAlertHistory.visibility = View.VISIBLE

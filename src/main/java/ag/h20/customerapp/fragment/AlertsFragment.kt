@@ -58,7 +58,7 @@ class AlertsFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(R.layout.fragment_alerts, container, false) as View
+        val rootView = inflater.inflate(R.layout.fragment_alerts, container, false)
         isFragmentReady(rootView)
 
         return rootView
@@ -78,7 +78,7 @@ class AlertsFragment : Fragment() {
     private fun setupUi(view: View) {
         (activity as MainActivity).suppActionBar.title = "Alertas"
         rvAlerts = view.findViewById(R.id.rvAlerts)
-        txtNoData = view.findViewById<View>(R.id.txtNoData) as TextView
+        txtNoData = view.findViewById(R.id.txtNoData)
 
         waveLoadingView = view.findViewById(R.id.waveLoadingView)
         setupRefreshLayout(view)

@@ -42,12 +42,12 @@ class AlertsHistoryFragment : Fragment() {
         (activity as MainActivity).suppActionBar.setTitle("Histórico do alerta")
         val view = inflater.inflate(R.layout.fragment_alert_history, container, false)
 
-        val recyclerView = view.findViewById(R.id.rvAlertHistory) as RecyclerView
-        txtNoData = view.findViewById(R.id.txtNoData) as TextView
+        val recyclerView = view.findViewById<RecyclerView>(R.id.rvAlertHistory)
+        txtNoData = view.findViewById(R.id.txtNoData)
 
         recyclerView.layoutManager = LinearLayoutManager(activity!!.baseContext)
 
-        pbLoadingData = view.findViewById(R.id.pbLoadingData) as ProgressBar
+        pbLoadingData = view.findViewById(R.id.pbLoadingData)
 
         getAlertHistories(view, recyclerView)
 
@@ -115,7 +115,7 @@ class AlertsHistoryFragment : Fragment() {
         // or 403, the generic dialog shows.
         tryAgain = false
         doAsync {
-            (activity as MainActivity).authService!!.refreshToken(UserPrefModel.refreshToken)
+            (activity as MainActivity).authService.refreshToken(UserPrefModel.refreshToken)
             uiThread {
                 pbLoadingData.visibility = View.INVISIBLE
                 getAlertHistories(view, recyclerView)

@@ -100,7 +100,7 @@ class MoreOptionsFragment : Fragment() {
 
     private fun authenticateAndGetUserGroups() {
         val constLayLoading =
-                (activity as MainActivity).findViewById<ConstraintLayout>(R.id.constLayoutLoading)
+                activity!!.findViewById<ConstraintLayout>(R.id.constLayoutLoading)
         constLayLoading.visibility = View.VISIBLE
 
         doAsync {
@@ -173,7 +173,7 @@ class MoreOptionsFragment : Fragment() {
 
     internal fun showUserGroups(groups: List<GroupType>) {
         val constLayLoading =
-                (activity as MainActivity).findViewById<ConstraintLayout>(R.id.constLayoutLoading)
+                activity!!.findViewById<ConstraintLayout>(R.id.constLayoutLoading)
         constLayLoading.visibility = View.INVISIBLE
 
         activity?.runOnUiThread {

@@ -53,7 +53,7 @@ interface H20ApiClient
             val okClient = okBuilder.build()
             // The RxJava2 adapter lets methods return Observable or Completable, and the Gson
             // converter handles both request and response bodies.
-            val api: H20ApiClient = Retrofit.Builder()
+            return Retrofit.Builder()
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     // The setting h20.api.url (a system property) points the client at another server.
@@ -61,7 +61,6 @@ interface H20ApiClient
                     .client(okClient)
                     .build()
                     .create(H20ApiClient::class.java)
-            return api
         }
     }
 }

@@ -11,13 +11,12 @@ class HeaderInterceptor (token: String, instance: String) : Interceptor
     override fun intercept(chain: Interceptor.Chain): Response {
         // Requests are immutable, so the headers go on a rebuilt copy, and that copy is what
         // proceeds down the chain.
-        val response = chain.proceed(
+        return chain.proceed(
                 chain.request()
                         .newBuilder()
                         .addHeader("Authorization", UserPrefModel.accessToken)
                         .addHeader("X-Instance", UserPrefModel.instance)
                         .build()
         )
-        return response
     }
 }

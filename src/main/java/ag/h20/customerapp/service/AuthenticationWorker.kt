@@ -20,8 +20,7 @@ class AuthenticationWorker (appContext: Context, workerParams: WorkerParameters)
         // here. A failed refresh is reported as a failure and leaves lastSync as it was.
         if (!authService.refreshToken(UserPrefModel.refreshToken)) return Result.failure()
         // lastSync is stored as Date.toString() text in the device's default time zone.
-        val date : String = Date().toString()
-        UserPrefModel.lastSync = date
+        UserPrefModel.lastSync = Date().toString()
         return Result.success()
     }
 }
